@@ -259,8 +259,8 @@ class ApiMessageHandler(
                         // Expects a one-element list. For example, ["abc"] gives success("abc")
                         // and [null] gives success(null). A non-null element that is not a String
                         // throws ClassCastException.
-                        val channelArg: String? = message[0] as String?
-                        wrapped = Result.success(channelArg)
+                        val output: String? = message[0] as String?
+                        wrapped = Result.success(output)
                     }
                 } else {
                     wrapped = Result.failure(createConnectionError(channelName))
@@ -342,8 +342,8 @@ class ApiMessageHandler(
                     } else {
                         // A non-null element that is not a Boolean, such as 1 or "true", throws
                         // ClassCastException here rather than producing a failure.
-                        val channelArg: Boolean = message[0] as Boolean
-                        wrapped = Result.success(channelArg)
+                        val output: Boolean = message[0] as Boolean
+                        wrapped = Result.success(output)
                     }
                 } else {
                     wrapped = Result.failure(createConnectionError(channelName))
@@ -427,8 +427,8 @@ class ApiMessageHandler(
                         // erased. A list holding non-String items passes this cast and fails
                         // later, when a receiver reads an element as a String.
                         @Suppress("UNCHECKED_CAST")
-                        val channelArg: List<String> = message[0] as List<String>
-                        wrapped = Result.success(channelArg)
+                        val output: List<String> = message[0] as List<String>
+                        wrapped = Result.success(output)
                     }
                 } else {
                     wrapped = Result.failure(createConnectionError(channelName))
